@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class ArrayHelpers {
+
+    private ArrayHelpers() {
+    }
+
+    public static int lastIndex(boolean[] array) {
+        return array.length - 1;
+    }
+}
