@@ -730,15 +730,19 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
         // Local midnight at the start of yesterday. This value is stored as the timestamp when a
         // freeze is spent.
         long _yesterdayStartMillis = yesterday.getTimeInMillis();
+        // Yesterday's length in local time: 23 or 25 hours on a daylight-saving change.
+        Calendar todayStart = (Calendar) yesterday.clone();
+        todayStart.add(Calendar.DAY_OF_YEAR, 1);
+        long _yesterdayLengthMillis = todayStart.getTimeInMillis() - _yesterdayStartMillis;
 
         final List<Long> _freezedDatesMut = CollectionHelpers.toMutableList(_freezedDates);
         final List<Long> _streakDatesMut = CollectionHelpers.toMutableList(_streakDates);
 
-        // This check uses a fixed 86,400,000 ms window from yesterday's local midnight, half-open
-        // at the end. effectiveStreak compares LocalDates in the system zone instead.
-        boolean _hasYesterdayStreak = !_streakDates.isEmpty() && this.containsYesterdayDate(_streakDates, _yesterdayStartMillis, 86400000L);
+        // This check uses the window from yesterday's local midnight to today's, half-open at the
+        // end. effectiveStreak compares LocalDates in the system zone instead.
+        boolean _hasYesterdayStreak = !_streakDates.isEmpty() && this.containsYesterdayDate(_streakDates, _yesterdayStartMillis, _yesterdayLengthMillis);
 
-        boolean _hasYesterdayFreezed = !_freezedDates.isEmpty() && this.containsYesterdayDate(_freezedDates, _yesterdayStartMillis, 86400000L);
+        boolean _hasYesterdayFreezed = !_freezedDates.isEmpty() && this.containsYesterdayDate(_freezedDates, _yesterdayStartMillis, _yesterdayLengthMillis);
 
         // The argument order does not matter because isTodayCompleted treats both lists the same
         // way.
@@ -891,7 +895,7 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
                 long endTimeMillis = SystemClock.elapsedRealtime() + millisUntilMidnight;
 
                 setStreakIconSize(views);
-                views.setChronometer(Ids.countdown_timer, endTimeMillis, "%tH:%tM:%tS", true);
+                views.setChronometer(Ids.countdown_timer, endTimeMillis, "%s", true);
                 views.setChronometerCountDown(Ids.countdown_timer, true);
 
                 if (getVariantProvider().usesV2Design()) {
