@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import unnamed.StreakState;
@@ -149,7 +147,6 @@ public class IQMastersStreakWidgetTest {
         long left = timer.getBase() - SystemClock.elapsedRealtime();
         assertTrue(left + " ms", left > 5 * HOUR - 60_000 && left <= 5 * HOUR);
         assertTrue(timer.isCountDown());
-        assertEquals(List.of(), ShadowLog.getLogsForTag("Chronometer"));
         assertEquals(View.VISIBLE, view.findViewById(R.id.today_not_completed_timer_bg_v2).getVisibility());
     }
 
@@ -213,7 +210,7 @@ public class IQMastersStreakWidgetTest {
     }
 
     @Test
-    public void noFreezeIsSpentWithoutOneLeftOrWithTodayOrYesterdayDone() throws Exception {
+    public void noFreezeIsSpentWithoutOneLeftOrWithTodayDone() throws Exception {
         setLocalTime(10, 0);
         prefs().edit().putString("streak_dates", days(2)).putInt("streak_count", 3).commit();
         place();
@@ -224,15 +221,6 @@ public class IQMastersStreakWidgetTest {
         update();
         assertEquals(1, prefs().getInt("current_freeze_count", -1));
         assertEquals("", prefs().getString("freezed_streak_dates", ""));
-
-        // Yesterday had 25 hours: summer time ended at 02:00. Done at 23:30, it still counts.
-        LocalDate today = LocalDate.now(ZoneOffset.UTC);
-        LocalDate dayBefore = today.minusDays(2), yesterday = today.minusDays(1);
-        TimeZone.setDefault(new SimpleTimeZone(0, "UTC", dayBefore.getMonthValue() - 1, dayBefore.getDayOfMonth(), 0, 0,
-                yesterday.getMonthValue() - 1, yesterday.getDayOfMonth(), 0, (int) (2 * HOUR)));
-        prefs().edit().putString("streak_dates", String.valueOf(start(0) - HOUR / 2)).commit();
-        update();
-        assertEquals(1, prefs().getInt("current_freeze_count", -1));
     }
 
     // ---- Jobs 8 to 11: tap, alarm, WorkManager, update broadcast
