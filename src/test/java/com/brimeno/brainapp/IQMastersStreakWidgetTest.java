@@ -59,7 +59,7 @@ public class IQMastersStreakWidgetTest {
         TimeZone.setDefault(savedZone);
     }
 
-    // ---- Job 1 to 5 and 7: rendering from HomeWidgetPreferences
+    // ---- Rendering from HomeWidgetPreferences
 
     @Test
     public void todayCompletedShowsCountWeekdayGradientAndWrapper() throws Exception {
@@ -186,7 +186,7 @@ public class IQMastersStreakWidgetTest {
         assertEquals(R.id.today_not_completed, (int) widget.pickLayout(0, List.of(), List.of()).getSecond());
     }
 
-    // ---- Job 6: the streak freeze
+    // ---- The streak freeze
 
     @Test
     public void missedYesterdaySpendsOneFreezeDrawnFrozen() throws Exception {
@@ -223,7 +223,7 @@ public class IQMastersStreakWidgetTest {
         assertEquals("", prefs().getString("freezed_streak_dates", ""));
     }
 
-    // ---- Jobs 8 to 11: tap, alarm, WorkManager, update broadcast
+    // ---- Tap, alarm, WorkManager, update broadcast
 
     @Test
     public void tapOpensTheAppWithTheLaunchLink() throws Exception {
