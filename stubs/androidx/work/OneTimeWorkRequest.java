@@ -1,6 +1,6 @@
 /*
  * Stand-in for AndroidX WorkManager's OneTimeWorkRequest (WorkManager is not served by the
- * registries reached here), under the member names that the widget calls.
+ * registries reached here).
  */
 package androidx.work;
 
@@ -25,8 +25,7 @@ public final class OneTimeWorkRequest {
             this.workerClass = workerClass;
         }
 
-        /** The initial delay (setInitialDelay). */
-        public Builder k(long duration, TimeUnit unit) {
+        public Builder setInitialDelay(long duration, TimeUnit unit) {
             this.initialDelayMillis = unit.toMillis(duration);
             return this;
         }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for AndroidX WorkManager (not served by the registries reached here), under the member
- * names that the widget calls. Unique work is posted to the main looper with its initial delay;
- * when it is due, the worker class is created and its doWork() runs.
+ * Stand-in for AndroidX WorkManager (not served by the registries reached here). Unique work is
+ * posted to the main looper with its initial delay; when it is due, the worker class is created and
+ * its doWork() runs.
  */
 package androidx.work;
 
@@ -31,8 +31,8 @@ public final class WorkManager {
         return instance;
     }
 
-    /** Enqueues unique work (enqueueUniqueWork); REPLACE drops the pending work of that name. */
-    public void d(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
+    /** REPLACE drops the pending work of that name. */
+    public void enqueueUniqueWork(String uniqueWorkName, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
         Runnable replaced = pendingWork.remove(uniqueWorkName);
         if (replaced != null) handler.removeCallbacks(replaced);
 

@@ -605,18 +605,18 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
 
         long millisUntilMidnight = millisUntilTime(0, 0);
         OneTimeWorkRequest midnightRequest = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class)
-                .k(millisUntilMidnight, TimeUnit.MILLISECONDS)
+                .setInitialDelay(millisUntilMidnight, TimeUnit.MILLISECONDS)
                 .build();
         // A unique name with REPLACE keeps at most one pending midnight request, however often
         // onUpdate runs.
-        workManager.d("MidnightWidgetUpdate", ExistingWorkPolicy.REPLACE, midnightRequest);
+        workManager.enqueueUniqueWork("MidnightWidgetUpdate", ExistingWorkPolicy.REPLACE, midnightRequest);
 
         long millisUntilEvening = millisUntilTime(18, 0);
         OneTimeWorkRequest eveningRequest = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class)
-                .k(millisUntilEvening, TimeUnit.MILLISECONDS)
+                .setInitialDelay(millisUntilEvening, TimeUnit.MILLISECONDS)
                 .build();
         // This is a separate unique name so the evening request does not replace the midnight one.
-        workManager.d("EveningWidgetUpdate", ExistingWorkPolicy.REPLACE, eveningRequest);
+        workManager.enqueueUniqueWork("EveningWidgetUpdate", ExistingWorkPolicy.REPLACE, eveningRequest);
     }
 
     /**
