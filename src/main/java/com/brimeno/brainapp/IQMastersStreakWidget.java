@@ -22,8 +22,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.adjust.sdk.sig.r3;
-
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -34,6 +32,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.ArrayHelpers;
@@ -549,8 +548,7 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
 
         Iterator<Long> iterator = activityDates.iterator();
         if (!iterator.hasNext()) {
-            r3.a();
-            return 0;
+            throw new NoSuchElementException();
         }
 
         // The latest timestamp is taken regardless of list order.
