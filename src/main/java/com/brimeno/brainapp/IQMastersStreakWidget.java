@@ -22,6 +22,8 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import es.antonborri.home_widget.HomeWidgetPlugin;
+
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -679,7 +681,7 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
     public void onUpdate(Context context,
                          AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        SharedPreferences sharedPref = es.antonborri.home_widget.a.h.b(context);
+        SharedPreferences sharedPref = HomeWidgetPlugin.getData(context);
 
         sharedPref.getBoolean("is_today_completed", false);
         final int currentFreezeCount = sharedPref.getInt("current_freeze_count", 0);
