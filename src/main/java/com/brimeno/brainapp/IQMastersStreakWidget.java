@@ -688,33 +688,33 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
 
         String streakDatesStr = sharedPref.getString("streak_dates", "");
         if (streakDatesStr == null) streakDatesStr = "";
-        List<Long> _streakDates = new ArrayList<>();
+        List<Long> streakDates = new ArrayList<>();
         // The string is split on commas. Pieces that parse to null, such as empty or non-numeric
         // ones, are dropped, so "" gives an empty list and "1,,x,2" gives [1, 2].
         for (String dateStr : StringSplitting.split(streakDatesStr, new String[]{","}, false, 0, 6, null)) {
             Long date = LongParsing.toLongOrNull(dateStr);
-            if (date != null) _streakDates.add(date);
+            if (date != null) streakDates.add(date);
         }
 
         String freezedStreakDatesStr = sharedPref.getString("freezed_streak_dates", "");
         if (freezedStreakDatesStr == null) freezedStreakDatesStr = "";
-        List<Long> _freezedDates = new ArrayList<>();
+        List<Long> freezedDates = new ArrayList<>();
         for (String dateStr : StringSplitting.split(freezedStreakDatesStr, new String[]{","}, false, 0, 6, null)) {
             Long date = LongParsing.toLongOrNull(dateStr);
-            if (date != null) _freezedDates.add(date);
+            if (date != null) freezedDates.add(date);
         }
 
         // Historical streak dates, used only for the days-since-last-streak count.
         String historicalStreakDatesStr = sharedPref.getString("historical_streak_dates", "");
         if (historicalStreakDatesStr == null) historicalStreakDatesStr = "";
-        List<Long> _historicalStreakDates = new ArrayList<>();
+        List<Long> historicalStreakDates = new ArrayList<>();
         for (String dateStr : StringSplitting.split(historicalStreakDatesStr, new String[]{","}, false, 0, 6, null)) {
             Long date = LongParsing.toLongOrNull(dateStr);
-            if (date != null) _historicalStreakDates.add(date);
+            if (date != null) historicalStreakDates.add(date);
         }
 
-        int _streakCount = sharedPref.getInt("streak_count", 0);
-        final boolean _hasEverHadStreak = sharedPref.getBoolean("has_ever_had_streak", false);
+        int streakCount = sharedPref.getInt("streak_count", 0);
+        final boolean hasEverHadStreak = sharedPref.getBoolean("has_ever_had_streak", false);
         sharedPref.getInt("days_since_last_streak", 0);
         final List<String> lastFiveDays = lastFiveDayLabels();
 
@@ -729,76 +729,69 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
         yesterday.set(Calendar.MILLISECOND, 0);
         // Local midnight at the start of yesterday. This value is stored as the timestamp when a
         // freeze is spent.
-        long _yesterdayStartMillis = yesterday.getTimeInMillis();
+        long yesterdayStartMillis = yesterday.getTimeInMillis();
         // Yesterday's length in local time: 23 or 25 hours on a daylight-saving change.
         Calendar todayStart = (Calendar) yesterday.clone();
         todayStart.add(Calendar.DAY_OF_YEAR, 1);
-        long _yesterdayLengthMillis = todayStart.getTimeInMillis() - _yesterdayStartMillis;
+        long yesterdayLengthMillis = todayStart.getTimeInMillis() - yesterdayStartMillis;
 
-        final List<Long> _freezedDatesMut = CollectionHelpers.toMutableList(_freezedDates);
-        final List<Long> _streakDatesMut = CollectionHelpers.toMutableList(_streakDates);
+        final List<Long> freezedDatesMut = CollectionHelpers.toMutableList(freezedDates);
+        final List<Long> streakDatesMut = CollectionHelpers.toMutableList(streakDates);
 
         // This check uses the window from yesterday's local midnight to today's, half-open at the
         // end. effectiveStreak compares LocalDates in the system zone instead.
-        boolean _hasYesterdayStreak = !_streakDates.isEmpty() && this.containsYesterdayDate(_streakDates, _yesterdayStartMillis, _yesterdayLengthMillis);
+        boolean hasYesterdayStreak = !streakDates.isEmpty() && this.containsYesterdayDate(streakDates, yesterdayStartMillis, yesterdayLengthMillis);
 
-        boolean _hasYesterdayFreezed = !_freezedDates.isEmpty() && this.containsYesterdayDate(_freezedDates, _yesterdayStartMillis, _yesterdayLengthMillis);
+        boolean hasYesterdayFreezed = !freezedDates.isEmpty() && this.containsYesterdayDate(freezedDates, yesterdayStartMillis, yesterdayLengthMillis);
 
         // The argument order does not matter because isTodayCompleted treats both lists the same
         // way.
-        boolean _todayCompleted = this.isTodayCompleted(_streakDates, _freezedDates);
+        boolean todayCompleted = this.isTodayCompleted(streakDates, freezedDates);
 
         // Days since the most recent date across streak, freezed and historical dates.
         List<Long> allDates = CollectionHelpers.toList(
-                CollectionHelpers.plus(CollectionHelpers.plus(_streakDatesMut, _freezedDatesMut), _historicalStreakDates));
-        int _daysSinceLastStreakComputed = daysSinceLastStreak(allDates);
+                CollectionHelpers.plus(CollectionHelpers.plus(streakDatesMut, freezedDatesMut), historicalStreakDates));
+        int daysSinceLastStreak = daysSinceLastStreak(allDates);
 
         // Persist the computed value immediately.
         SharedPreferences.Editor prefEditor = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
-        prefEditor.putInt("days_since_last_streak", _daysSinceLastStreakComputed);
+        prefEditor.putInt("days_since_last_streak", daysSinceLastStreak);
         // If the freeze branch runs, a second apply for the same key follows. The later value, 1,
         // is the one that remains.
         prefEditor.apply();
 
         // If yesterday has neither a streak nor a freezed date, a freeze is available,
         // the streak is active and today is not completed yet, spend a freeze on yesterday.
-        if (!_hasYesterdayStreak &&
-                !_hasYesterdayFreezed &&
+        if (!hasYesterdayStreak &&
+                !hasYesterdayFreezed &&
                 currentFreezeCount > 0 &&
-                _streakCount > 0 &&
-                !_todayCompleted) {
+                streakCount > 0 &&
+                !todayCompleted) {
 
             // The spent freeze is written into both lists. updateDayView checks freezed dates
             // first, so yesterday is drawn as frozen and not counted as an active circle, while
             // effectiveStreak still sees yesterday as covered.
-            _freezedDatesMut.add(_yesterdayStartMillis);
-            _streakDatesMut.add(_yesterdayStartMillis);
-            _streakCount = _streakCount + 1;
+            freezedDatesMut.add(yesterdayStartMillis);
+            streakDatesMut.add(yesterdayStartMillis);
+            streakCount = streakCount + 1;
             // Yesterday's start is always one calendar day back, so this resets the gap to 1.
-            _daysSinceLastStreakComputed = daysSinceMillis(_yesterdayStartMillis);
+            daysSinceLastStreak = daysSinceMillis(yesterdayStartMillis);
             SharedPreferences.Editor freezeEditor = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();
-            freezeEditor.putString("freezed_streak_dates", CollectionHelpers.joinToString(_freezedDatesMut, ",", null, null, 0, null, null, 62, null));
-            freezeEditor.putString("streak_dates", CollectionHelpers.joinToString(_streakDatesMut, ",", null, null, 0, null, null, 62, null));
+            freezeEditor.putString("freezed_streak_dates", CollectionHelpers.joinToString(freezedDatesMut, ",", null, null, 0, null, null, 62, null));
+            freezeEditor.putString("streak_dates", CollectionHelpers.joinToString(streakDatesMut, ",", null, null, 0, null, null, 62, null));
             // Writing the decremented count and both lists back means the next update finds
             // yesterday present and spends no second freeze.
             freezeEditor.putInt("current_freeze_count", currentFreezeCount - 1);
-            freezeEditor.putInt("streak_count", _streakCount);
-            freezeEditor.putInt("days_since_last_streak", _daysSinceLastStreakComputed);
+            freezeEditor.putInt("streak_count", streakCount);
+            freezeEditor.putInt("days_since_last_streak", daysSinceLastStreak);
             freezeEditor.apply();
         }
 
-        // The values are fixed after the freeze decision so that every widget instance renders the
-        // same state.
-        final int streakCount = _streakCount;
-        final boolean hasEverHadStreak = _hasEverHadStreak;
-        final int daysSinceLastStreak = _daysSinceLastStreakComputed;
-
-
         for (int appWidgetId : appWidgetIds) {
             // This reads the lists that may include the freeze just spent.
-            final int effectiveStreak = this.effectiveStreak(_freezedDatesMut, _streakDatesMut, streakCount);
+            final int effectiveStreak = this.effectiveStreak(freezedDatesMut, streakDatesMut, streakCount);
 
-            final ValuePair<Integer, Integer> layout = this.pickLayout(effectiveStreak, _freezedDatesMut, _streakDatesMut);
+            final ValuePair<Integer, Integer> layout = this.pickLayout(effectiveStreak, freezedDatesMut, streakDatesMut);
             final int outerLayoutId = layout.getFirst();
             final int innerLayoutId = layout.getSecond();
 
@@ -808,7 +801,7 @@ public class IQMastersStreakWidget extends AppWidgetProvider {
             final String message = resolveMessageKey(innerLayoutId, getVariantProvider(), streakState);
             int wrapperRes = wrapperForState(innerLayoutId, effectiveStreak, streakState);
 
-            boolean[] dayActive = this.updateDayViews(views, _streakDatesMut, _freezedDatesMut);
+            boolean[] dayActive = this.updateDayViews(views, streakDatesMut, freezedDatesMut);
             this.updateDayCircles(views, dayActive);
             this.updateConnectorBackgrounds(views, dayActive);
             bindTexts(context, views, innerLayoutId, lastFiveDays, effectiveStreak, streakState, daysSinceLastStreak);
